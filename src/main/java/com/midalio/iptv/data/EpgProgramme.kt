@@ -1,0 +1,13 @@
+package com.midalio.iptv.data
+
+import kotlinx.serialization.Serializable
+
+/** Pojedynczy wpis EPG (TV Guide). */
+@Serializable
+data class EpgProgramme(
+    val channelKey: String,
+    val start: Long,
+    val stop: Long,
+    val title: String,
+    val desc: String = ""
+)

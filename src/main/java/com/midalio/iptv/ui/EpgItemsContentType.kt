@@ -1,0 +1,13 @@
+package com.midalio.iptv.ui
+
+import com.midalio.iptv.data.EpgProgramme
+
+public class EpgItemsContentType(
+  private val items: List<EpgProgramme>,
+) : (Int) -> Any? {
+  public override fun invoke(p1: Int): Any? {
+    items[p1]
+    // All programme rows share the null content type.
+    return null
+  }
+}
