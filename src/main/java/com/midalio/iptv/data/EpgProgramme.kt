@@ -5,9 +5,9 @@ import kotlinx.serialization.Serializable
 /** Pojedynczy wpis EPG (TV Guide). */
 @Serializable
 data class EpgProgramme(
-    val channelKey: String,
+    val channelId: String,
     val start: Long,
     val stop: Long,
     val title: String,
-    val desc: String = ""
+    val description: String = ""
 )

@@ -95,7 +95,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun activeName(): String = active()?.name ?: "Brak listy"
 
     private fun hasSource(c: PlaylistConfig): Boolean =
-        (c.mode == SourceMode.M3U && c.m3uUrl.isNotBlank()) ||
+        (c.mode == SourceMode.M3U && (c.m3uUrl.isNotBlank() || c.m3uContent.isNotBlank())) ||
         (c.mode == SourceMode.XTREAM && c.xtreamHost.isNotBlank())
 
     // ---- ładowanie ----

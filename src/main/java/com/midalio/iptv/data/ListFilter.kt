@@ -1,0 +1,4 @@
+package com.midalio.iptv.data
+
+/** Filtr listy kanałów. */
+enum class ListFilter { ALL }

@@ -1,0 +1,4 @@
+package com.midalio.iptv.data
+
+/** Motyw UI. */
+enum class Skin { KLASYCZNY }

@@ -1,0 +1,4 @@
+package com.midalio.iptv.data
+
+/** Źródło kanałów listy. */
+enum class SourceMode { M3U, XTREAM }

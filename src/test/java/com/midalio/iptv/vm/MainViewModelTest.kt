@@ -1,0 +1,96 @@
+package com.midalio.iptv.vm
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.midalio.iptv.data.PlaylistConfig
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+const val SAMPLE_M3U = """#EXTM3U
+#EXTINF:-1 tvg-id="tvp1" group-title="Ogólne",TVP 1
+http://s/tvp1
+#EXTINF:-1 tvg-id="tvn" group-title="Ogólne",TVN
+http://s/tvn
+#EXTINF:-1 tvg-id="eurosport" group-title="Sport",Eurosport
+http://s/eurosport
+"""
+
+/** Runs the main looper until [done], for the view model's loads on Dispatchers.IO. */
+fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MainViewModelTest {
+    private val vm = MainViewModel(ApplicationProvider.getApplicationContext<Application>())
+
+    private fun ids() = vm.visibleChannels().map { it.id }
+
+    @Test
+    fun pastedM3uListLoadsAndFavouritesHidingAndCategoriesWork() {
+        vm.setDefaultEpg("")
+        vm.addPlaylist("Dom", PlaylistConfig(m3uContent = SAMPLE_M3U))
+        waitFor { vm.channels.value.isNotEmpty() }
+        assertNull(vm.error.value)
+        assertEquals(listOf("tvp1", "tvn", "eurosport"), ids())
+        assertEquals(listOf("Ogólne" to 2, "Sport" to 1), vm.groupCounts())
+
+        vm.toggleFavorite("eurosport"); vm.toggleFavorite("tvp1")
+        vm.moveFavorite("tvp1", up = true)
+        vm.moveFavorite("tvp1", up = true)
+        vm.setBrowseCategory("FAV")
+        assertEquals(listOf("tvp1", "eurosport"), ids())
+        vm.toggleFavorite("tvp1")
+        assertEquals(listOf("eurosport"), ids())
+        vm.toggleFavoriteGroup("Ogólne")
+        assertTrue(vm.isGroupFavorite("Ogólne"))
+        assertEquals(listOf("eurosport", "tvp1", "tvn"), ids())
+
+        vm.toggleHiddenChannel("tvn"); vm.toggleHiddenGroup("Sport")
+        vm.setBrowseCategory(null)
+        assertEquals(listOf("tvp1"), ids())
+        assertTrue(vm.isHidden(vm.channels.value[2]))
+        vm.setBrowseCategory("Sport")
+        assertEquals(listOf("eurosport"), ids())
+        vm.setBrowseCategory("Ogólne")
+        assertEquals(listOf("tvp1"), ids())
+        vm.toggleHiddenChannel("tvn")
+        assertFalse(vm.isHidden(vm.channels.value[1]))
+    }
+
+    @Test
+    fun startChannelAndDeletingTheActiveList() {
+        vm.setDefaultEpg("")
+        vm.addPlaylist("A", PlaylistConfig(m3uContent = SAMPLE_M3U))
+        waitFor { vm.channels.value.isNotEmpty() }
+        assertEquals("tvp1", vm.resolveStartChannel()?.id)
+        vm.setLastChannel("eurosport")
+        assertEquals("eurosport", vm.resolveStartChannel()?.id)
+        vm.toggleHiddenGroup("Sport")
+        assertEquals("tvp1", vm.resolveStartChannel()?.id)
+
+        vm.addPlaylist("B", PlaylistConfig(m3uUrl = " "))
+        assertEquals("B", vm.activeName())
+        assertEquals("Uzupełnij dane źródła.", vm.error.value)
+        vm.movePlaylist(vm.active()!!.id, -1)
+        assertEquals(listOf("B", "A"), vm.playlists().map { it.name })
+        vm.deletePlaylist(vm.active()!!.id)
+        assertEquals("A", vm.activeName())
+        assertEquals(vm.playlists()[0].id, vm.state.value.activeId)
+        waitFor { vm.channels.value.size == 3 }
+        vm.deletePlaylist(vm.active()!!.id)
+        assertEquals("Dodaj listę kanałów w ustawieniach.", vm.error.value)
+    }
+}
