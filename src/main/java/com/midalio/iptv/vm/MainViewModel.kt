@@ -237,7 +237,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun httpSend(code: String, body: String): Pair<Boolean, String> = try {
         // The code is URL-encoded so spaces or '&' cannot break the query string.
-        val u = URL(BACKUP_URL + "?code=" + URLEncoder.encode(code, "UTF-8"))
+        val u = URL(backupUrl() + "?code=" + URLEncoder.encode(code, "UTF-8"))
         val conn = (u.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; doOutput = true
             connectTimeout = 15000; readTimeout = 20000
@@ -252,7 +252,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     } catch (e: Exception) { Pair(false, "Błąd sieci: ${e.message}") }
 
     private fun httpFetch(code: String): Pair<Boolean, String> = try {
-        val u = URL(BACKUP_URL + "?code=" + URLEncoder.encode(code, "UTF-8"))
+        val u = URL(backupUrl() + "?code=" + URLEncoder.encode(code, "UTF-8"))
         val conn = (u.openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 15000; readTimeout = 20000
@@ -499,5 +499,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private companion object {
         // Adres kopii list w chmurze.
         const val BACKUP_URL = "https://iptv.example/kopia.php"
+
+        // Właściwość JVM midalio.backup.url wskazuje inny serwer kopii (np. zastępczy ze stubs/).
+        fun backupUrl(): String = System.getProperty("midalio.backup.url") ?: BACKUP_URL
     }
 }
