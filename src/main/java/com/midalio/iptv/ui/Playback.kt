@@ -22,7 +22,6 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
-import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
@@ -40,7 +39,7 @@ import org.videolan.libvlc.Media
 import org.videolan.libvlc.MediaPlayer
 import org.videolan.libvlc.util.VLCVideoLayout
 
-private const val ERR_GENERIC = "Nie można odtworzyć kanału.\nNieobsługiwany format lub strumień niedostępny."
+internal const val ERR_GENERIC = "Nie można odtworzyć kanału.\nNieobsługiwany format lub strumień niedostępny."
 
 internal fun prettyMime(m: String?): String {
     // Null or blank gives "". Otherwise the subtype is uppercased and mapped, e.g. "video/avc"
@@ -109,51 +108,7 @@ private fun ExoHost(
     fun update(s: PlaybackState) { if (s != lastState.value) { lastState.value = s; onState(s) } }
 
     DisposableEffect(player) {
-        val listener = object : Player.Listener {
-            override fun onPlaybackStateChanged(state: Int) {
-                update(lastState.value.copy(
-                    buffering = state == Player.STATE_BUFFERING,
-                    error = if (state == Player.STATE_IDLE) null else lastState.value.error,
-                ))
-            }
-            override fun onIsPlayingChanged(isPlaying: Boolean) {
-                if (isPlaying) retrySig.intValue = 0
-                // When playback stops, the buffering flag is kept so a pause during loading still
-                // shows loading.
-                update(lastState.value.copy(playing = isPlaying, buffering = if (isPlaying) false else lastState.value.buffering))
-            }
-            override fun onPlayerError(error: PlaybackException) {
-                // Nieobsługiwany format — ponawianie nic nie da
-                if (error.errorCode == PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED) {
-                    update(lastState.value.copy(buffering = false, error = ERR_GENERIC))
-                    return
-                }
-                update(lastState.value.copy(buffering = true, error = null))
-                // Each increment changes the key of the retry effect and schedules the next
-                // attempt. The counter is reset to 0 only by onIsPlayingChanged(true) or by a new
-                // url.
-                retrySig.intValue += 1
-            }
-            override fun onTracksChanged(tracks: Tracks) {
-                // Wysokość z pierwszej ścieżki wideo + lista audio
-                val sz = tracks.groups.flatMap { g ->
-                    (0 until g.length).map { i -> g.getTrackFormat(i) }
-                }.firstOrNull { it.width > 0 && it.height > 0 }
-                if (sz != null) {
-                    update(lastState.value.copy(height = sz.height))
-                }
-                // Zbierz audio — do selektora "Ścieżka audio"
-                val pairs = tracks.groups.flatMap { g ->
-                    (0 until g.length).mapNotNull { i -> if (g.type == C.TRACK_TYPE_AUDIO) g to i else null }
-                }
-                audioIdx.clear(); audioIdx.addAll(pairs)
-                val audios = pairs.mapIndexed { n, (g, i) ->
-                    val f = g.getTrackFormat(i)
-                    TrackInfo(n, f.label ?: f.language ?: "Audio ${n + 1}")
-                }
-                update(lastState.value.copy(audioTracks = audios))
-            }
-        }
+        val listener = PlaybackListener(retrySig, lastState, onState, audioIdx)
         player.addListener(listener)
         // The listener is removed first, so stop and release no longer push state through
         // update().
@@ -311,7 +266,7 @@ private fun VlcHost(
                 MediaPlayer.Event.Vout -> {
                     // Rozdzielczość z bieżącej ścieżki wideo libVLC
                     val vt = player.currentVideoTrack
-                    if (vt != null) update(lastState.value.copy(height = vt.height))
+                    if (vt != null) update(lastState.value.copy(videoHeight = vt.height))
                 }
             }
         }
@@ -434,7 +389,7 @@ private fun SystemHost(
             if (!paused) it.start()
         }
         mp.setOnVideoSizeChangedListener { _, _, h ->
-            if (h > 0) update(lastState.value.copy(height = h))
+            if (h > 0) update(lastState.value.copy(videoHeight = h))
         }
         mp.setOnInfoListener { _, what, _ ->
             when (what) {

@@ -65,6 +65,11 @@ internal class PlaybackListener(
         st.publish(onState) { it.copy(audioTracks = acc, videoCodec = vcodec, audioCodec = acodec) }
     }
     override fun onPlayerError(e: PlaybackException) {
+        // An unsupported format won't play on a retry, so its error is shown instead.
+        if (e.errorCode == PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED) {
+            st.publish(onState) { it.copy(buffering = false, error = ERR_GENERIC) }
+            return
+        }
         // Keep showing the loader and retry quietly.
         st.publish(onState) { it.copy(error = null, buffering = true) }
         // Each error bumps the counter; it returns to 0 once playback resumes.

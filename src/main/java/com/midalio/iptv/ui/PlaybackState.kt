@@ -1,5 +1,7 @@
 package com.midalio.iptv.ui
 
+import androidx.compose.runtime.MutableState
+
 /**
  * Buffering starts true, so the loader shows before the first player event.
  */
@@ -12,3 +14,9 @@ data class PlaybackState(
     val videoCodec: String = "",
     val audioCodec: String = "",
 )
+
+/** Applies [change] and calls [onState] only when the state really changed, as the hosts' update() does. */
+internal fun MutableState<PlaybackState>.publish(onState: (PlaybackState) -> Unit, change: (PlaybackState) -> PlaybackState) {
+    val s = change(value)
+    if (s != value) { value = s; onState(s) }
+}
