@@ -19,11 +19,11 @@ internal fun lazyListContent(
     epgReadyList: State<Int>,
     scope: LazyListScope,
 ) {
+    val itemContent = ChannelItemContent(items, model, favIds, currentId, category, targetIndex, rowFocus, onSelect, epgReadyList)
     scope.items(
         count = items.size,
         // The index is part of the key because two channels of a list can share a tvg-id.
         key = ChannelItemsKey({ i, ch -> "$i:${ch.id}" }, items),
         contentType = ChannelItemsContentType(items),
-        itemContent = ChannelItemContent(items, model, favIds, currentId, category, targetIndex, rowFocus, onSelect, epgReadyList),
-    )
+    ) { itemContent(this, it) }
 }

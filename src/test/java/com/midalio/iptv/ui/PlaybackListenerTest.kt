@@ -5,13 +5,19 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import com.midalio.iptv.DrainMainLooper
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackListenerTest {
+    // The state written here makes Compose schedule work on the main looper (see DrainMainLooper).
+    @get:Rule
+    val drain = DrainMainLooper()
+
     @Test
     fun publishesOnlyChangesRetriesErrorsButShowsAnUnsupportedFormat() {
         val retry = mutableIntStateOf(0)

@@ -4,16 +4,22 @@ import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.key.KeyEvent
+import com.midalio.iptv.DrainMainLooper
 import com.midalio.iptv.data.Channel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerHomeKeyHandlerTest {
+    // The state written here makes Compose schedule work on the main looper (see DrainMainLooper).
+    @get:Rule
+    val drain = DrainMainLooper()
+
     private val overlay = mutableStateOf(Overlay.NONE)
     private val number = mutableStateOf("")
     private val current = mutableStateOf("b")

@@ -1,14 +1,13 @@
 package com.midalio.iptv.ui
 
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.media3.ui.PlayerView
 import com.midalio.iptv.data.RadioCatalog
+import com.midalio.iptv.DrainMainLooper
+import com.midalio.iptv.playerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -19,15 +18,16 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class RadioScreenTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
+    @get:Rule(order = 0)
+    val drain = DrainMainLooper()
 
-    private fun View.playerView(): PlayerView? = this as? PlayerView
-        ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).playerView() } }
+    @get:Rule(order = 1)
+    val rule = createEmptyComposeRule()
 
     @Test
     fun pickingAStationPlaysItsStreamAndBackCallsOnBack() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = controller.get()
         var back = 0
         activity.setContent { RadioScreen(onBack = { back++ }) }
         val rmf = RadioCatalog.stations.first()
@@ -44,5 +44,6 @@ class RadioScreenTest {
         activity.onBackPressedDispatcher.onBackPressed()
         rule.onNodeWithText("← Wstecz").performClick()
         assertEquals(2, back)
+        controller.pause().stop().destroy()
     }
 }

@@ -2,7 +2,9 @@ package com.midalio.iptv.vm
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.midalio.iptv.SAMPLE_M3U
 import com.midalio.iptv.StubServer
+import com.midalio.iptv.waitFor
 import com.midalio.iptv.data.PlaylistConfig
 import org.junit.After
 import org.junit.Assert.assertEquals

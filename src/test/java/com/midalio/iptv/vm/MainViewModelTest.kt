@@ -1,8 +1,9 @@
 package com.midalio.iptv.vm
 
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.midalio.iptv.SAMPLE_M3U
+import com.midalio.iptv.waitFor
 import com.midalio.iptv.data.PlaylistConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,26 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-
-const val SAMPLE_M3U = """#EXTM3U
-#EXTINF:-1 tvg-id="tvp1" group-title="Ogólne",TVP 1
-http://s/tvp1
-#EXTINF:-1 tvg-id="tvn" group-title="Ogólne",TVN
-http://s/tvn
-#EXTINF:-1 tvg-id="eurosport" group-title="Sport",Eurosport
-http://s/eurosport
-"""
-
-/** Runs the main looper until [done], for the view model's loads on Dispatchers.IO. */
-fun waitFor(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class MainViewModelTest {
