@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import java.time.Duration
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.ui.PlayerView
 import org.robolectric.Shadows.shadowOf
 import org.junit.rules.ExternalResource
@@ -28,11 +29,18 @@ fun waitFor(done: () -> Boolean) {
 }
 
 /**
- * The outer rule of a Compose test: once the Compose rule has torn down, runs the main looper's
- * frames, so that no dispatch of Compose's main dispatcher is left scheduled when Robolectric
- * clears the looper (it would never run again in this JVM, and later Compose tests never get idle).
+ * The outermost rule of each test that runs the app or writes Compose state. Before: the view
+ * model factory forgets the Application it kept from an earlier test (each Robolectric test has
+ * its own, with its own files). After (once a Compose rule has torn down): the main looper's
+ * frames run, so that no dispatch of Compose's main dispatcher is left scheduled when Robolectric
+ * clears the looper; it would never run again in this JVM, and later Compose tests would never
+ * get idle.
  */
-class DrainMainLooper : ExternalResource() {
+class FreshApp : ExternalResource() {
+    override fun before() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
     override fun after() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 }
 

@@ -133,7 +133,7 @@ fun PlayerHomeScreen(vm: MainViewModel, onOpenSettings: () -> Unit, onOpenRadio:
             state.playlists.isEmpty() -> Message("Dodaj listę kanałów w ustawieniach.", onOpenSettings)
             current == null -> {}
             playback.error != null -> Message(playback.error!!)
-            playback.buffering -> Message("", progress = true)
+            playback.buffering -> Message("Buforowanie…", progress = true)
         }
         if (numInput.value.isNotEmpty()) {
             Text(numInput.value, color = FazaYellow, fontSize = 40.sp, fontWeight = FontWeight.Bold, modifier = Modifier.align(Alignment.TopEnd).padding(24.dp))
@@ -241,7 +241,7 @@ fun PlayerHomeScreen(vm: MainViewModel, onOpenSettings: () -> Unit, onOpenRadio:
 private fun BoxScope.Message(text: String, onOpenSettings: (() -> Unit)? = null, progress: Boolean = false) {
     Column(Modifier.align(Alignment.Center).padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         if (progress) CircularProgressIndicator(color = FazaYellow)
-        if (text.isNotEmpty()) Text(text, color = if (onOpenSettings != null) FazaRed else FazaText, textAlign = TextAlign.Center)
+        Text(text, color = if (onOpenSettings != null) FazaRed else FazaText, textAlign = TextAlign.Center)
         if (onOpenSettings != null) {
             Spacer(Modifier.size(12.dp))
             FazaButton("Ustawienia", onClick = onOpenSettings)

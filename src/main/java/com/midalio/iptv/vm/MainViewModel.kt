@@ -235,9 +235,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /** Adres kopii dla kodu (także treść kodu QR w ustawieniach). */
+    // The code is URL-encoded so spaces or '&' cannot break the query string.
+    fun cloudLink(code: String): String = backupUrl() + "?code=" + URLEncoder.encode(code.trim(), "UTF-8")
+
     private fun httpSend(code: String, body: String): Pair<Boolean, String> = try {
-        // The code is URL-encoded so spaces or '&' cannot break the query string.
-        val u = URL(backupUrl() + "?code=" + URLEncoder.encode(code, "UTF-8"))
+        val u = URL(cloudLink(code))
         val conn = (u.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; doOutput = true
             connectTimeout = 15000; readTimeout = 20000
@@ -252,7 +255,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     } catch (e: Exception) { Pair(false, "Błąd sieci: ${e.message}") }
 
     private fun httpFetch(code: String): Pair<Boolean, String> = try {
-        val u = URL(backupUrl() + "?code=" + URLEncoder.encode(code, "UTF-8"))
+        val u = URL(cloudLink(code))
         val conn = (u.openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 15000; readTimeout = 20000

@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
-import com.midalio.iptv.DrainMainLooper
+import com.midalio.iptv.FreshApp
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -14,9 +14,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackListenerTest {
-    // The state written here makes Compose schedule work on the main looper (see DrainMainLooper).
+    // The Compose state written here makes Compose schedule work on the main looper (see FreshApp).
     @get:Rule
-    val drain = DrainMainLooper()
+    val fresh = FreshApp()
 
     @Test
     fun publishesOnlyChangesRetriesErrorsButShowsAnUnsupportedFormat() {

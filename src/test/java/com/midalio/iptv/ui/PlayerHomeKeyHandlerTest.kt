@@ -4,7 +4,7 @@ import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.key.KeyEvent
-import com.midalio.iptv.DrainMainLooper
+import com.midalio.iptv.FreshApp
 import com.midalio.iptv.data.Channel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,9 +16,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerHomeKeyHandlerTest {
-    // The state written here makes Compose schedule work on the main looper (see DrainMainLooper).
+    // The Compose state written here makes Compose schedule work on the main looper (see FreshApp).
     @get:Rule
-    val drain = DrainMainLooper()
+    val fresh = FreshApp()
 
     private val overlay = mutableStateOf(Overlay.NONE)
     private val number = mutableStateOf("")

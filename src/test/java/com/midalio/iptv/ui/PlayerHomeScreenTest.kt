@@ -15,7 +15,7 @@ import androidx.compose.ui.test.pressKey
 import androidx.test.core.app.ApplicationProvider
 import com.midalio.iptv.SAMPLE_M3U
 import com.midalio.iptv.StubServer
-import com.midalio.iptv.DrainMainLooper
+import com.midalio.iptv.FreshApp
 import com.midalio.iptv.data.PlaylistConfig
 import com.midalio.iptv.playing
 import com.midalio.iptv.vm.MainViewModel
@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w960dp-h540dp-land")
 class PlayerHomeScreenTest {
     @get:Rule(order = 0)
-    val drain = DrainMainLooper()
+    val fresh = FreshApp()
 
     @get:Rule(order = 1)
     val rule = createEmptyComposeRule()

@@ -6,7 +6,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.midalio.iptv.data.RadioCatalog
-import com.midalio.iptv.DrainMainLooper
+import com.midalio.iptv.FreshApp
 import com.midalio.iptv.playerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RadioScreenTest {
     @get:Rule(order = 0)
-    val drain = DrainMainLooper()
+    val fresh = FreshApp()
 
     @get:Rule(order = 1)
     val rule = createEmptyComposeRule()

@@ -1,10 +1,14 @@
 package com.midalio.iptv.vm
 
 import android.app.Application
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.midalio.iptv.SAMPLE_M3U
 import com.midalio.iptv.waitFor
+import com.midalio.iptv.data.Engine
 import com.midalio.iptv.data.PlaylistConfig
+import com.midalio.iptv.data.Storage
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -12,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainViewModelTest {
@@ -73,5 +78,18 @@ class MainViewModelTest {
         waitFor { vm.channels.value.size == 3 }
         vm.deletePlaylist(vm.active()!!.id)
         assertEquals("Dodaj listę kanałów w ustawieniach.", vm.error.value)
+    }
+
+    @Test
+    fun stateWrittenByOneViewModelIsReadByTheNext() {
+        vm.addPlaylist("Dom", PlaylistConfig(m3uContent = SAMPLE_M3U))
+        vm.toggleFavorite("tvn")
+        vm.setEngine(Engine.SYSTEM)
+        vm.setLastChannel("tvn")
+        // Saves wait 400 ms after the last change, then write on Dispatchers.IO.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        waitFor { Storage(app).load().lastChannelId == "tvn" }
+        assertEquals(vm.state.value, MainViewModel(app).state.value)
     }
 }
