@@ -30,7 +30,7 @@ internal class EpgOverlayItemContent(
         val focus = if (index == nowIndex) epgFocus else null
         // Keep the same click lambda across recompositions while the
         // selection state and the programme stay the same.
-        val click = remember(selectedState, p) { { selectedState.value = p } }
+        val click = remember(selectedState, p) { SelectProgrammeAction(p, selectedState) }
         EpgRow(p, isSel, nowSec, focus, click)
     }
 }

@@ -1,13 +1,9 @@
 package com.midalio.iptv.ui
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import com.midalio.iptv.ui.theme.FazaDark
 import com.midalio.iptv.ui.theme.FazaSurface2
@@ -20,11 +16,6 @@ internal fun FazaButton(text: String, modifier: Modifier = Modifier, selected: B
     Text(
         text,
         color = if (selected) FazaDark else FazaText,
-        modifier = modifier
-            .clip(RoundedCornerShape(10.dp))
-            .background(if (selected) FazaYellow else FazaSurface2)
-            .focusBorder()
-            .clickable(onClick = onClick)
-            .padding(horizontal = 14.dp, vertical = 8.dp),
+        modifier = modifier.fazaClickable(if (selected) FazaYellow else FazaSurface2, onClick).padding(horizontal = 14.dp, vertical = 8.dp),
     )
 }
