@@ -5,7 +5,6 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -126,7 +125,7 @@ fun PlayerHomeScreen(vm: MainViewModel, onOpenSettings: () -> Unit, onOpenRadio:
             onState = { playback = it },
         )
         // A tap shows the banner and the buttons again.
-        Box(Modifier.fillMaxSize().clickable(MutableInteractionSource(), null) { bannerTrigger.intValue++ })
+        Box(Modifier.fillMaxSize().clickable(null, null) { bannerTrigger.intValue++ })
         when {
             loading -> Message("Ładowanie kanałów…", progress = true)
             error != null -> Message(error!!, onOpenSettings)
