@@ -85,7 +85,7 @@ class SettingsScreenTest {
         rule.onNodeWithText("Nieprawidłowy JSON — nic nie zmieniono.").assertExists()
         assertEquals(listOf("Dom"), vm.playlists().map { it.name })
 
-        val good = Storage(rule.activity).encode(AppState(listOf(Playlist("pl_z", "Z pliku", PlaylistConfig(m3uContent = SAMPLE_M3U))), "pl_z"))
+        val good = Storage(rule.activity).encode(AppState(listOf(Playlist("pl_z", "Z pliku", PlaylistConfig(m3uContent = SAMPLE_M3U))), "pl_z", defaultEpgUrl = ""))
         rule.onNodeWithText("Wklej JSON do importu").performTextClearance()
         type("Wklej JSON do importu", good)
         click("Importuj")
