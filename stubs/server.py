@@ -12,7 +12,7 @@ import os
 import re
 import sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, urlsplit
+from urllib.parse import parse_qs, unquote, urlsplit
 
 FOLDER = os.path.abspath(sys.argv[1])
 PORT = int(sys.argv[2])
@@ -38,7 +38,9 @@ def m3u_channels():
         for line in (l.strip() for l in f):
             if line.startswith("#EXTINF"):
                 attrs = {k.lower(): v for k, v in ATTR.findall(line)}
-                name = line.rsplit(",", 1)[1].strip() if "," in line else ""
+                # The name follows the first comma after the attributes; it may hold commas itself.
+                after = max([m.end() for m in ATTR.finditer(line)], default=0)
+                name = line[after:].split(",", 1)[1].strip() if "," in line[after:] else ""
                 info = {"name": name or attrs.get("tvg-name", ""), "group": attrs.get("group-title", ""),
                         "tvg_id": attrs.get("tvg-id", ""), "logo": attrs.get("tvg-logo", "")}
             elif line.startswith("#EXTGRP:") and info is not None:
@@ -97,7 +99,7 @@ class Handler(BaseHTTPRequestHandler):
                 return
             return self.send_file(first_file(".xml", ".xml.gz"))
         if len(parts) == 4 and parts[0] == "live":
-            if not self.logged_in(parts[1], parts[2]):
+            if not self.logged_in(unquote(parts[1]), unquote(parts[2])):
                 return
             channels = xtream()[2]
             sid = parts[3].split(".")[0]

@@ -142,7 +142,8 @@ object EpgParser {
             // On a <programme> start tag, skip the whole element when it lies outside the time
             // window or its channel isn't wanted.
             if (parser.eventType == XmlPullParser.START_TAG && parser.name == "programme") {
-                val keep = stop >= minStop && start <= maxStart && accept(programmeChannelId)
+                // XMLTV's stop is optional: a programme without one (stop 0) is windowed by its start.
+                val keep = maxOf(stop, start) >= minStop && start <= maxStart && accept(programmeChannelId)
                 if (!keep) {
                     skipSubtree(parser)        // consume through </programme>
                     // Reset so that icons met after a skipped programme still count as channel
@@ -160,7 +161,12 @@ object EpgParser {
         val channelPrograms = HashMap<String, List<EpgProgramme>>()
         for ((k, v) in byChannel) {
             // Sorts the list in place. nowNext relies on this start order to stop scanning early.
-            channelPrograms[k] = v.apply { if (size > 1) sortBy { it.start } }
+            // A programme without a stop lasts until the next one of its channel starts; the last
+            // one has no known end and stops at its own start.
+            channelPrograms[k] = v.apply { if (size > 1) sortBy { it.start } }.mapIndexed { i, p ->
+                if (p.stop > 0L) p
+                else p.copy(stop = v.subList(i + 1, v.size).firstOrNull { it.channelId == p.channelId }?.start ?: p.start)
+            }
         }
         // Spread each channel's icon over all its keys, for wanted channels only.
         val iconByKey = HashMap<String, String>()
@@ -245,8 +251,7 @@ object EpgParser {
     private fun parseXmltvTime(raw: String?): Long {
         if (raw.isNullOrBlank()) return 0L
         val s = raw.trim()
-        // Anything shorter than the 14 date digits yields 0, which the window check then treats as
-        // ended long ago.
+        // Anything shorter than the 14 date digits yields 0, the same as a missing time.
         if (s.length < 14) return 0L
         return try {
             val year = s.substring(0, 4).toInt()

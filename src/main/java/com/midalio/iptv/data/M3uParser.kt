@@ -41,8 +41,8 @@ object M3uParser {
                 pendingLogo = attr(line, "tvg-logo")
                 pendingGroup = attr(line, "group-title")
                 pendingName = attr(line, "tvg-name")
-                // nazwa po przecinku
-                val comma = line.lastIndexOf(',')
+                // nazwa po przecinku (pierwszym za atrybutami, bo sama nazwa może mieć przecinek)
+                val comma = line.indexOf(',', attrRegex.findAll(line).lastOrNull()?.range?.last ?: 0)
                 // Only a comma with text after it replaces tvg-name, so a missing or trailing
                 // comma keeps the attribute value.
                 if (comma in 0 until line.length - 1) {

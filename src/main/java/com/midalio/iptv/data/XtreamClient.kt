@@ -78,5 +78,6 @@ object XtreamClient {
         return XtreamResult(channels, epg)
     }
 
-    private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
+    // A space becomes %20, not the form encoding's '+', which a URL path would keep literally.
+    private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
 }

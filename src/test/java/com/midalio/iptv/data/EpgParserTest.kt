@@ -54,6 +54,14 @@ class EpgParserTest {
     }
 
     @Test
+    fun aProgrammeWithoutStopLastsUntilTheNextOneStarts() {
+        fun p(from: Long, title: String) = """<programme channel="tvn.pl" start="${t(from)}"><title>$title</title></programme>"""
+        val epg = EpgParser.parse("<tv>${p(now - 600, "Teraz")}${p(now + 1200, "Potem")}</tv>".byteInputStream())
+        assertEquals(listOf(now + 1200, now + 1200), epg.byChannelKey["tvnpl"]?.map { it.stop })
+        assertEquals("Teraz", EpgParser.nowNext(epg, Channel("x", "TVN.pl", "u"), now).now?.title)
+    }
+
+    @Test
     fun gzipAndWantedKeepOnlyTheWantedChannels() {
         val gz = ByteArrayOutputStream().also { b -> GZIPOutputStream(b).use { it.write(xml.toByteArray()) } }
         val epg = EpgParser.parse(gz.toByteArray().inputStream(), wanted = setOf("tvn"))

@@ -23,16 +23,16 @@ class XtreamClientTest {
     @Test
     fun loadsStreamsWithCategoriesAndServerEpg() {
         val r = XtreamClient.load(cfg, fetch("""[{"category_id":"1","category_name":"Informacje"}]"""))
-        val api = "http://x:8080/player_api.php?username=jan+kowal&password=p%261"
+        val api = "http://x:8080/player_api.php?username=jan%20kowal&password=p%261"
         assertEquals(listOf("$api&action=get_live_categories", "$api&action=get_live_streams"), asked)
         assertEquals(
             listOf(
-                Channel("x_7", "TVN", "http://x:8080/live/jan+kowal/p%261/7.m3u8", "http://i/tvn.png", "Informacje", "tvn.pl", "tvn.pl"),
-                Channel("x_8", "Kanał 8", "http://x:8080/live/jan+kowal/p%261/8.m3u8", "", "Inne", "", ""),
+                Channel("x_7", "TVN", "http://x:8080/live/jan%20kowal/p%261/7.m3u8", "http://i/tvn.png", "Informacje", "tvn.pl", "tvn.pl"),
+                Channel("x_8", "Kanał 8", "http://x:8080/live/jan%20kowal/p%261/8.m3u8", "", "Inne", "", ""),
             ),
             r.channels,
         )
-        assertEquals("http://x:8080/xmltv.php?username=jan+kowal&password=p%261", r.epgUrl)
+        assertEquals("http://x:8080/xmltv.php?username=jan%20kowal&password=p%261", r.epgUrl)
     }
 
     @Test
