@@ -12,6 +12,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -78,8 +79,11 @@ private fun ExoHost(
 ) {
     val context = LocalContext.current
     val retrySig = remember { mutableIntStateOf(0) }
+    // The current paused flag, for listeners and waits that outlive the composition they started in.
+    val pausedNow = rememberUpdatedState(paused)
     val audioIdx = remember { mutableStateListOf<Pair<Tracks.Group, Int>>() }
-    // A new user agent builds a new player. DisposableEffect(player) then releases the old one.
+    // A new user agent builds a new player. DisposableEffect(player) then releases the old one, and
+    // the effects keyed by player move to the new one.
     val player = remember(userAgent) {
         val rendererFactory = DefaultRenderersFactory(context)
             .setEnableDecoderFallback(true)
@@ -117,12 +121,12 @@ private fun ExoHost(
 
     // Pauza przy ON_STOP, wznowienie przy ON_START.
     val owner = LocalLifecycleOwner.current
-    DisposableEffect(owner) {
+    DisposableEffect(owner, player) {
         val obs = LifecycleEventObserver { _, ev ->
             when (ev) {
                 Lifecycle.Event.ON_STOP -> player.pause()
-                // In STATE_IDLE there is no prepared media, so play() is skipped.
-                Lifecycle.Event.ON_START -> if (player.playbackState != Player.STATE_IDLE) player.play()
+                // In STATE_IDLE there is no prepared media, so play() is skipped; a user's pause stays.
+                Lifecycle.Event.ON_START -> if (player.playbackState != Player.STATE_IDLE && !pausedNow.value) player.play()
                 else -> {}
             }
         }
@@ -130,7 +134,7 @@ private fun ExoHost(
         onDispose { owner.lifecycle.removeObserver(obs) }
     }
 
-    LaunchedEffect(url) {
+    LaunchedEffect(url, player) {
         if (url == null) return@LaunchedEffect
         retrySig.intValue = 0
         // A new url clears height, audio tracks and error, and resets the retry counter.
@@ -147,7 +151,7 @@ private fun ExoHost(
         // 3 waits 6000, 4 waits 12000, and from 5 on 24000 is cut to 15000. Retries never stop;
         // only a started playback resets the counter.
         delay((1500L shl (retrySig.intValue - 1).coerceAtMost(4)).coerceAtMost(15_000L))
-        try { player.seekToDefaultPosition(); player.prepare(); player.playWhenReady = !paused } catch (_: Exception) {}
+        try { player.seekToDefaultPosition(); player.prepare(); player.playWhenReady = !pausedNow.value } catch (_: Exception) {}
     }
 
     LaunchedEffect(paused) { player.playWhenReady = !paused }
@@ -169,7 +173,8 @@ private fun ExoHost(
     }
 
     AndroidView(modifier = Modifier.fillMaxSize().background(Color.Black),
-        factory = { PlayerView(it).apply { this.player = player; useController = false; isFocusable = false } })
+        factory = { PlayerView(it).apply { this.player = player; useController = false; isFocusable = false } },
+        update = { it.player = player })
 }
 
 // Jawny typ MIME zgadywany z adresu (bez części query).
@@ -198,6 +203,8 @@ private fun VlcHost(
 ) {
     val context = LocalContext.current
     val retrySig = remember { mutableIntStateOf(0) }
+    val pausedNow = rememberUpdatedState(paused)
+    // A new user agent makes a new LibVLC and player; DisposableEffect(player) releases the old pair.
     val vlc = remember(userAgent) {
         val opts = arrayListOf(
             "--network-caching=3000",
@@ -210,7 +217,7 @@ private fun VlcHost(
         if (userAgent.isNotBlank()) opts.add("--http-user-agent=$userAgent")
         LibVLC(context, opts)
     }
-    val player = remember { MediaPlayer(vlc) }
+    val player = remember(vlc) { MediaPlayer(vlc) }
     val layout = remember { VLCVideoLayout(context) }
     val currentUrl = remember { arrayOfNulls<String>(1) }
 
@@ -285,13 +292,13 @@ private fun VlcHost(
     }
 
     val owner = LocalLifecycleOwner.current
-    DisposableEffect(owner) {
+    DisposableEffect(owner, player) {
         val obs = LifecycleEventObserver { _, ev ->
             when (ev) {
                 // Calls are wrapped because the player may already be released when lifecycle
                 // events arrive.
                 Lifecycle.Event.ON_STOP -> try { if (player.isPlaying) player.pause() } catch (_: Exception) {}
-                Lifecycle.Event.ON_START -> try { player.play() } catch (_: Exception) {}
+                Lifecycle.Event.ON_START -> try { if (!pausedNow.value) player.play() } catch (_: Exception) {}
                 else -> {}
             }
         }
@@ -299,7 +306,7 @@ private fun VlcHost(
         onDispose { owner.lifecycle.removeObserver(obs) }
     }
 
-    LaunchedEffect(url, decode) {
+    LaunchedEffect(url, decode, player) {
         if (url == null) return@LaunchedEffect
         currentUrl[0] = url
         retrySig.intValue = 0
@@ -322,7 +329,7 @@ private fun VlcHost(
             // The retry uses the last non-null url saved by the load effect, not the current
             // parameter. It does nothing while paused, and the counter is left unchanged.
             currentUrl[0]?.let { url ->
-                if (!paused) {
+                if (!pausedNow.value) {
                     val med = Media(vlc, Uri.parse(url))
                     applyDecode(med)
                     med.addOption(":network-caching=3000")
@@ -362,6 +369,10 @@ private fun SystemHost(
     val retrySig = remember { mutableIntStateOf(0) }
     val mp = remember { android.media.MediaPlayer() }
     val surface = remember { arrayOfNulls<Surface>(1) }
+    val pausedNow = rememberUpdatedState(paused)
+    // start() is allowed only once prepareAsync has finished, so this is kept for the paused and
+    // lifecycle switches.
+    val prepared = remember { booleanArrayOf(false) }
 
     val lastState = remember { mutableStateOf(PlaybackState()) }
     fun update(s: PlaybackState) { if (s != lastState.value) { lastState.value = s; onState(s) } }
@@ -372,6 +383,7 @@ private fun SystemHost(
             // reset() returns the player to the idle state, where setDataSource is allowed. Any
             // exception here counts as a failed attempt and schedules a retry.
             mp.reset()
+            prepared[0] = false
             val headers: HashMap<String, String>? = if (userAgent.isNotBlank()) hashMapOf("User-Agent" to userAgent) else null
             if (headers != null) mp.setDataSource(context, Uri.parse(u), headers)
             else mp.setDataSource(context, Uri.parse(u))
@@ -385,8 +397,9 @@ private fun SystemHost(
     DisposableEffect(mp) {
         mp.setOnPreparedListener {
             // playing follows paused at prepare time, because start() runs only when not paused.
-            update(lastState.value.copy(playing = !paused, buffering = false, error = null))
-            if (!paused) it.start()
+            prepared[0] = true
+            update(lastState.value.copy(playing = !pausedNow.value, buffering = false, error = null))
+            if (!pausedNow.value) it.start()
         }
         mp.setOnVideoSizeChangedListener { _, _, h ->
             if (h > 0) update(lastState.value.copy(videoHeight = h))
@@ -415,7 +428,7 @@ private fun SystemHost(
         val obs = LifecycleEventObserver { _, ev ->
             when (ev) {
                 Lifecycle.Event.ON_STOP -> try { if (mp.isPlaying) mp.pause() } catch (_: Exception) {}
-                Lifecycle.Event.ON_START -> if (!paused) try { mp.start() } catch (_: Exception) {}
+                Lifecycle.Event.ON_START -> if (!pausedNow.value && prepared[0]) try { mp.start() } catch (_: Exception) {}
                 else -> {}
             }
         }
@@ -439,7 +452,7 @@ private fun SystemHost(
     }
 
     LaunchedEffect(paused) {
-        try { if (paused) { if (mp.isPlaying) mp.pause() } else mp.start() } catch (_: Exception) {}
+        try { if (paused) { if (mp.isPlaying) mp.pause() } else if (prepared[0]) mp.start() } catch (_: Exception) {}
     }
 
     AndroidView(modifier = Modifier.fillMaxSize().background(Color.Black),
@@ -455,6 +468,7 @@ private fun SystemHost(
                     override fun onSurfaceTextureSizeChanged(st: android.graphics.SurfaceTexture, w: Int, h: Int) {}
                     override fun onSurfaceTextureDestroyed(st: android.graphics.SurfaceTexture): Boolean {
                         try { mp.setSurface(null) } catch (_: Exception) {}
+                        surface[0]?.release()
                         surface[0] = null
                         // Returning true lets the TextureView release the SurfaceTexture itself.
                         return true

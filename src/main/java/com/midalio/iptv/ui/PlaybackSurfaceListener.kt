@@ -19,6 +19,9 @@ internal class PlaybackSurfaceListener(
     }
     override fun onSurfaceTextureSizeChanged(st: SurfaceTexture, w: Int, h: Int) {}
     override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {
+        // The player is detached and the surface released before the texture goes.
+        try { mediaPlayer.setSurface(null) } catch (_: Exception) {}
+        surfaces[0]?.release()
         surfaces[0] = null
         // Returning true lets the TextureView release the SurfaceTexture itself.
         return true

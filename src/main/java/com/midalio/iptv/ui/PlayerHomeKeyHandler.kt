@@ -59,8 +59,8 @@ internal class PlayerHomeKeyHandler(
                 onOpenSettings(); return true
             }
             Key.MediaPlayPause, Key.MediaPlay, Key.MediaPause, Key.Spacebar -> {
-                // Toggle pause and show the banner again.
-                pausedState.value = !pausedState.value
+                // Play and Pause set their state, the other keys toggle it; the banner shows again.
+                pausedState.value = when (event.key) { Key.MediaPlay -> false; Key.MediaPause -> true; else -> !pausedState.value }
                 // Only the change of this counter matters, so every press bumps it, even when the
                 // value repeats.
                 bannerTriggerState.intValue = bannerTriggerState.intValue + 1

@@ -16,11 +16,15 @@ import androidx.test.core.app.ApplicationProvider
 import com.midalio.iptv.SAMPLE_M3U
 import com.midalio.iptv.StubServer
 import com.midalio.iptv.FreshApp
+import com.midalio.iptv.data.Engine
 import com.midalio.iptv.data.PlaylistConfig
+import com.midalio.iptv.playerView
 import com.midalio.iptv.playing
 import com.midalio.iptv.vm.MainViewModel
 import com.midalio.iptv.waitFor
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +62,10 @@ class PlayerHomeScreenTest {
     }
 
     private fun press(key: Key) = rule.onRoot().performKeyInput { pressKey(key) }
+    private fun toBackgroundAndBack() {
+        controller.pause().stop().start().resume()
+        rule.waitForIdle()
+    }
     private fun playing(): String? {
         rule.waitForIdle()
         return activity.window.decorView.playing()
@@ -73,6 +82,50 @@ class PlayerHomeScreenTest {
         rule.waitForIdle()
         rule.mainClock.advanceTimeBy(2000)
         assertEquals("http://s/eurosport", playing())
+    }
+
+    @Test
+    fun aPauseOutlastsTheBackgroundAndANewUserAgentKeepsTheChannel() {
+        // A server that takes the request and never answers keeps the stream loading.
+        ServerSocket(0).use { slow ->
+            val url = "http://127.0.0.1:${slow.localPort}/tvp1.ts"
+            start(SAMPLE_M3U.replace("http://s/tvp1", url))
+            press(Key.Spacebar)
+            rule.waitForIdle()
+            toBackgroundAndBack()
+            assertFalse(activity.window.decorView.playerView()!!.player!!.playWhenReady)
+
+            val pl = vm.active()!!
+            vm.updatePlaylist(pl.id, pl.name, pl.config.copy(userAgent = "FazaTV/2"))
+            waitFor { !vm.loading.value }
+            assertEquals(url, playing())
+        }
+    }
+
+    @Test
+    fun theSystemPlayerStartsOnlyWhenPreparedAndKeepsAPause() {
+        var mp: ShadowMediaPlayer? = null
+        // As on a device, start() before the end of preparation is an error.
+        ShadowMediaPlayer.setCreateListener { _, s -> s.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE; mp = s }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, -1) }
+        vm.setEngine(Engine.SYSTEM)
+        start()
+        fun state(): ShadowMediaPlayer.State { rule.waitForIdle(); return mp!!.state }
+        assertEquals(ShadowMediaPlayer.State.PREPARING, state())
+        press(Key.Spacebar)
+        rule.waitForIdle()
+        mp!!.invokePreparedListener()
+        assertEquals(ShadowMediaPlayer.State.PREPARED, state())
+        // Play pressed while the next channel prepares waits for the end of preparation.
+        press(Key.DirectionDown)
+        press(Key.Spacebar)
+        assertEquals(ShadowMediaPlayer.State.PREPARING, state())
+        mp!!.invokePreparedListener()
+        assertEquals(ShadowMediaPlayer.State.STARTED, state())
+        press(Key.Spacebar)
+        rule.waitForIdle()
+        toBackgroundAndBack()
+        assertEquals(ShadowMediaPlayer.State.PAUSED, state())
     }
 
     @Test
