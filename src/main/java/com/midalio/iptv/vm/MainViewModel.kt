@@ -73,6 +73,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val epgReady: StateFlow<Int> = _epgReady.asStateFlow()
 
     private var loadJob: Job? = null
+    private var epgJob: Job? = null
     private var saveJob: Job? = null
 
     init {
@@ -103,15 +104,15 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** Pobiera kanały, a potem w tle program (EPG). */
     fun reload() {
         val pl = active()
+        // Cancelling the previous load and EPG refresh stops an older result from overwriting the
+        // channels and EPG of a newly selected (or emptied) playlist.
+        loadJob?.cancel(); epgJob?.cancel()
         if (pl == null || !hasSource(pl.config)) {
-            _channels.value = emptyList(); epg = null
+            _channels.value = emptyList(); epg = null; _loading.value = false
             _error.value = if (pl == null) "Dodaj listę kanałów w ustawieniach."
                            else "Uzupełnij dane źródła."
             return
         }
-        // Cancelling the previous load stops an older result from overwriting the channels of a
-        // newly selected playlist.
-        loadJob?.cancel()
         _loading.value = true; _error.value = null; _group.value = null
         // _epgReady is a counter, not a flag: each increment is a distinct value, so observers
         // redraw even when the content "changed" to empty.
@@ -141,7 +142,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** Ponowne pobranie samego EPG (przycisk na stronie programu). */
     fun refreshEpg() {
         val pl = active() ?: return
-        viewModelScope.launch {
+        epgJob?.cancel()
+        epgJob = viewModelScope.launch {
             // The channel source is fetched again only to read its embedded EPG URL; the channel
             // list itself is left untouched.
             val embedded = withContext(Dispatchers.IO) { repo.loadChannels(pl.config).epgUrl }
