@@ -458,23 +458,8 @@ private fun SystemHost(
     AndroidView(modifier = Modifier.fillMaxSize().background(Color.Black),
         factory = { ctx ->
             TextureView(ctx).apply {
-                this.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
-                    override fun onSurfaceTextureAvailable(st: android.graphics.SurfaceTexture, w: Int, h: Int) {
-                        val s = Surface(st)
-                        // The surface is kept so that startUrl can attach it after each reset().
-                        surface[0] = s
-                        try { mp.setSurface(s) } catch (_: Exception) {}
-                    }
-                    override fun onSurfaceTextureSizeChanged(st: android.graphics.SurfaceTexture, w: Int, h: Int) {}
-                    override fun onSurfaceTextureDestroyed(st: android.graphics.SurfaceTexture): Boolean {
-                        try { mp.setSurface(null) } catch (_: Exception) {}
-                        surface[0]?.release()
-                        surface[0] = null
-                        // Returning true lets the TextureView release the SurfaceTexture itself.
-                        return true
-                    }
-                    override fun onSurfaceTextureUpdated(st: android.graphics.SurfaceTexture) {}
-                }
+                // The surface is kept in surface[0] so that startUrl can attach it after each reset().
+                this.surfaceTextureListener = PlaybackSurfaceListener(surface, mp)
             }
         })
 }
