@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusRequester
 import com.midalio.iptv.data.Channel
 import com.midalio.iptv.vm.MainViewModel
 
-/** The channel rows of the browser, as PlayerHomeScreenExternalLambda13 builds them. */
+/** The channel rows of the browser, as ChannelListContent builds them. */
 internal fun lazyListContent(
     items: List<Channel>,
     model: MainViewModel,

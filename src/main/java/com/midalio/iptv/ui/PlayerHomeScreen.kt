@@ -200,7 +200,7 @@ fun PlayerHomeScreen(vm: MainViewModel, onOpenSettings: () -> Unit, onOpenRadio:
             }
         }
         val list = @Composable { m: Modifier ->
-            LazyColumn(m, state = listState, content = PlayerHomeScreenExternalLambda13(visible, vm, favIds, currentId.value, category, targetIndex, rowFocus, onSelect, epgReady))
+            LazyColumn(m, state = listState, content = ChannelListContent(visible, vm, favIds, currentId.value, category, targetIndex, rowFocus, onSelect, epgReady))
         }
         if (portraitPhone) {
             Column(modifier.padding(8.dp)) {

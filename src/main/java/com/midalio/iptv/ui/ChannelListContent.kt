@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusRequester
 import com.midalio.iptv.data.Channel
 import com.midalio.iptv.vm.MainViewModel
 
-public class PlayerHomeScreenExternalLambda13(
+public class ChannelListContent(
   private val items: List<Channel>,
   private val model: MainViewModel,
   private val favIds: Set<String>,
@@ -21,7 +21,7 @@ public class PlayerHomeScreenExternalLambda13(
    * Builds the list content by passing every captured value, plus the receiving LazyListScope, to
    * lazyListContent.
    */
-  public override fun invoke(p1: LazyListScope): Unit = lazyListContent(
+  public override fun invoke(scope: LazyListScope): Unit = lazyListContent(
       items = items,
       model = model,
       favIds = favIds,
@@ -31,6 +31,6 @@ public class PlayerHomeScreenExternalLambda13(
       rowFocus = rowFocus,
       onSelect = onSelect,
       epgReadyList = epgReadyList,
-      scope = p1,
+      scope = scope,
   )
 }
