@@ -7,5 +7,5 @@ public class CategoryItemsContentType(
   /**
    * Maps a list index to the content type of the pair at that index.
    */
-  public override fun invoke(p1: Int): Any? = contentType(items[p1])
+  public override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -7,5 +7,5 @@ public class CategoryItemsKey(
   /**
    * Maps a list index to the key of the pair at that index.
    */
-  public override fun invoke(p1: Int): Any = key(items[p1])
+  public override fun invoke(index: Int): Any = key(items[index])
 }

@@ -9,5 +9,5 @@ public class EpgItemsKey(
   /**
    * The key function gets both the index and the programme at that index.
    */
-  public override fun invoke(p1: Int): Any = key(p1, items[p1])
+  public override fun invoke(index: Int): Any = key(index, items[index])
 }

@@ -195,7 +195,7 @@ fun PlayerHomeScreen(vm: MainViewModel, onOpenSettings: () -> Unit, onOpenRadio:
                 items(
                     count = counts.size,
                     key = CategoryItemsKey({ it.first }, counts),
-                    contentType = CategoryItemsContentType(CategoryItemsKeyNull, counts),
+                    contentType = CategoryItemsContentType(NullContentType, counts),
                 ) { groups(this, it) }
             }
         }

@@ -6,7 +6,7 @@ import com.midalio.iptv.data.EpgProgramme
 internal class SelectProgrammeAction(
   private val p: EpgProgramme,
   private val selected: MutableState<EpgProgramme?>,
-) : Function0<Unit> {
+) : () -> Unit {
   public override fun invoke() {
     // A click stores this programme as the selected one.
     selected.value = p
