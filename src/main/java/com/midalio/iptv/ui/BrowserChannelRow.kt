@@ -29,7 +29,7 @@ import com.midalio.iptv.vm.MainViewModel
 
 /**
  * One channel of the browser: number, logo, name and the programme on air, with the favourite
- * star and, in "Ulubione", ▲▼ to reorder. [epgMap] is the EPG counter: logo and programme are
+ * star and, in "Ulubione", ▲▼ to reorder. [epgReady] is the EPG counter: logo and programme are
  * looked up again when it changes.
  */
 @Composable
@@ -38,14 +38,14 @@ internal fun BrowserChannelRow(
     channel: Channel,
     number: Int,
     isFav: Boolean,
-    epgMap: Int,
+    epgReady: Int,
     isCurrent: Boolean,
     inFavorites: Boolean,
     requestFocus: FocusRequester?,
     onSelect: () -> Unit,
 ) {
-    val logo = remember(channel, epgMap) { vm.channelLogo(channel) }
-    val now = remember(channel, epgMap) { vm.nowNext(channel).now }
+    val logo = remember(channel, epgReady) { vm.channelLogo(channel) }
+    val now = remember(channel, epgReady) { vm.nowNext(channel).now }
     ChannelActionRow(
         isFavorite = isFav,
         showMoveButtons = inFavorites,

@@ -17,7 +17,7 @@ public class ChannelItemContent(
   private val targetIndex: Int,
   private val rowFocus: FocusRequester,
   private val onSelect: (Channel) -> Unit,
-  private val epgReadyList: State<Int>,
+  private val epgReadyState: State<Int>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   public override fun invoke(
@@ -29,7 +29,7 @@ public class ChannelItemContent(
     val n = (index + 1)
     val isFav = ch.id in favIds
     // Reading the state here makes each row recompose when its value changes.
-    val epgMap = epgReadyList.value
+    val epgReady = epgReadyState.value
     val isCurrent = (ch.id == currentId)
     // True only while the favorites category ("FAV") is being browsed.
     val inFavorites: Boolean = category == "FAV"
@@ -44,7 +44,7 @@ public class ChannelItemContent(
         channel = ch,
         number = n,
         isFav = isFav,
-        epgMap = epgMap,
+        epgReady = epgReady,
         isCurrent = isCurrent,
         inFavorites = inFavorites,
         requestFocus = reqForThis,

@@ -15,7 +15,7 @@ public class ChannelListContent(
   private val targetIndex: Int,
   private val rowFocus: FocusRequester,
   private val onSelect: (Channel) -> Unit,
-  private val epgReadyList: State<Int>,
+  private val epgReadyState: State<Int>,
 ) : (LazyListScope) -> Unit {
   /**
    * Builds the list content by passing every captured value, plus the receiving LazyListScope, to
@@ -30,7 +30,7 @@ public class ChannelListContent(
       targetIndex = targetIndex,
       rowFocus = rowFocus,
       onSelect = onSelect,
-      epgReadyList = epgReadyList,
+      epgReadyState = epgReadyState,
       scope = scope,
   )
 }

@@ -16,10 +16,10 @@ internal fun lazyListContent(
     targetIndex: Int,
     rowFocus: FocusRequester,
     onSelect: (Channel) -> Unit,
-    epgReadyList: State<Int>,
+    epgReadyState: State<Int>,
     scope: LazyListScope,
 ) {
-    val itemContent = ChannelItemContent(items, model, favIds, currentId, category, targetIndex, rowFocus, onSelect, epgReadyList)
+    val itemContent = ChannelItemContent(items, model, favIds, currentId, category, targetIndex, rowFocus, onSelect, epgReadyState)
     scope.items(
         count = items.size,
         // The index is part of the key because two channels of a list can share a tvg-id.
