@@ -249,11 +249,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             setRequestProperty("Content-Type", "application/json; charset=utf-8")
         }
         conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-        val code2 = conn.responseCode
+        val status = conn.responseCode
         conn.disconnect()
         // Only 2xx counts as success; any other status returns its number in the message.
-        if (code2 in 200..299) Pair(true, "Wysłano kopię na serwer (kod: $code).")
-        else Pair(false, "Serwer odrzucił zapis (HTTP $code2).")
+        if (status in 200..299) Pair(true, "Wysłano kopię na serwer (kod: $code).")
+        else Pair(false, "Serwer odrzucił zapis (HTTP $status).")
     } catch (e: Exception) { Pair(false, "Błąd sieci: ${e.message}") }
 
     private fun httpFetch(code: String): Pair<Boolean, String> = try {
@@ -262,10 +262,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             requestMethod = "GET"
             connectTimeout = 15000; readTimeout = 20000
         }
-        val code2 = conn.responseCode
-        if (code2 !in 200..299) {
+        val status = conn.responseCode
+        if (status !in 200..299) {
             conn.disconnect()
-            Pair(false, "Brak kopii na serwerze (HTTP $code2).")
+            Pair(false, "Brak kopii na serwerze (HTTP $status).")
         } else {
             // The body is read only for 2xx, and it is returned raw for importJson to validate.
             val txt = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
