@@ -63,7 +63,7 @@ internal class PlayerHomeKeyHandler(
                 pausedState.value = when (event.key) { Key.MediaPlay -> false; Key.MediaPause -> true; else -> !pausedState.value }
                 // Only the change of this counter matters, so every press bumps it, even when the
                 // value repeats.
-                bannerTriggerState.intValue = bannerTriggerState.intValue + 1
+                bannerTriggerState.intValue += 1
                 return true
             }
         }
