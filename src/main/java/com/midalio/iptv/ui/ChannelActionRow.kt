@@ -41,7 +41,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.midalio.iptv.ui.theme.FazaBlue
+import com.midalio.iptv.ui.theme.FazaOrange
 import com.midalio.iptv.ui.theme.FazaYellow
 import kotlinx.coroutines.delay
 
@@ -226,7 +226,7 @@ private fun ChannelActionButton(
             .background(
                 when {
                     // The focus colour wins over the favorite colour.
-                    focused -> FazaBlue
+                    focused -> FazaOrange
                     selected -> Color(0x33FFB23F)
                     else -> Color(0x1AFFFFFF)
                 }

@@ -16,7 +16,7 @@ val FazaTextDim   = Color(0xFF9097B5)
 val FazaRed       = Color(0xFFFF4D6D)
 
 /* Skin "Flamme" */
-val FazaBlue       = Color(0xFFFF5A4E)          /* mirage orange */
+val FazaOrange     = Color(0xFFFF5A4E)          /* mirage orange */
 val FazaBlueDeep   = Color(0xFF241A3A)          /* fond profond */
 /**
  * Alpha EB is about 92% opaque.
@@ -35,6 +35,6 @@ val FazaGlassLine  = Color(0x26FFFFFF)
 /**
  * Stops spread evenly across the width, in list order.
  */
-val FazaFlame: Brush = Brush.horizontalGradient(listOf(FazaYellow, FazaBlue, FazaMagenta))
+val FazaFlame: Brush = Brush.horizontalGradient(listOf(FazaYellow, FazaOrange, FazaMagenta))
 val FazaFocus: Brush = Brush.horizontalGradient(listOf(Color(0xFFFF7A3D), Color(0xFFFF3D6E), Color(0xFFB83CFF)))
 val FazaSoft:  Brush = Brush.horizontalGradient(listOf(Color(0x40FF7A3D), Color(0x22B83CFF)))
