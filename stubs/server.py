@@ -59,7 +59,7 @@ def xtream():
     streams = [{"name": c["name"] or "Kanał %d" % (i + 1), "stream_id": i + 1,
                 "stream_icon": c["logo"], "epg_channel_id": c["tvg_id"],
                 "category_id": str(groups.index(c["group"] or "Inne") + 1)} for i, c in enumerate(channels)]
-    return cats, streams, channels
+    return cats, streams
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -89,7 +89,7 @@ class Handler(BaseHTTPRequestHandler):
         if url.path == "/player_api.php":
             if not self.logged_in(q.get("username"), q.get("password")):
                 return
-            cats, streams, _ = xtream()
+            cats, streams = xtream()
             answer = {"get_live_categories": cats, "get_live_streams": streams}.get(q.get("action"))
             if answer is None:
                 return self.send(400, b"Nieznana akcja.")
@@ -101,7 +101,7 @@ class Handler(BaseHTTPRequestHandler):
         if len(parts) == 4 and parts[0] == "live":
             if not self.logged_in(unquote(parts[1]), unquote(parts[2])):
                 return
-            channels = xtream()[2]
+            channels = m3u_channels()
             sid = parts[3].split(".")[0]
             if sid.isdigit() and 1 <= int(sid) <= len(channels):
                 return self.send(302, headers=[("Location", channels[int(sid) - 1]["url"])])
